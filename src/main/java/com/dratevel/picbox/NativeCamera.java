@@ -260,7 +260,7 @@ public class NativeCamera extends Activity implements SurfaceHolder.Callback, Se
         // An empty result array counts as a denial.
         if (req == REQ_PERM && (res.length == 0 || res[0] != PackageManager.PERMISSION_GRANTED)) {
             Toast.makeText(this, "没有相机权限", Toast.LENGTH_LONG).show(); finish();
-        }
+        } else if (req == REQ_PERM) openCamera();
     }
 
     // ---------------- surface / open ----------------
@@ -764,7 +764,7 @@ public class NativeCamera extends Activity implements SurfaceHolder.Callback, Se
         boolean gridOn = true;
         private String label = "", resolution = "";
         private float zoom = 1f, level = 0, fx = -1f, fy = -1f;
-        private long flashAt = 0;
+        private long flashAt = 0, focusShownAt = 0;
         private final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         OverlayView(Context c) { super(c); }
 
@@ -772,7 +772,7 @@ public class NativeCamera extends Activity implements SurfaceHolder.Callback, Se
         void setResolution(String s) { resolution = s; invalidate(); }
         void setZoom(float z) { zoom = z; invalidate(); }
         void setLevel(float l) { level = l; invalidate(); }
-        void setFocus(float x, float y) { fx = x; fy = y; invalidate(); postDelayed(this::invalidate, 900); }
+        void setFocus(float x, float y) { fx = x; fy = y; focusShownAt = System.currentTimeMillis(); invalidate(); postDelayed(this::invalidate, 900); }
         void flash() { flashAt = System.currentTimeMillis(); invalidate(); postDelayed(this::invalidate, 160); }
 
         @Override protected void onDraw(Canvas c) {
@@ -793,7 +793,7 @@ public class NativeCamera extends Activity implements SurfaceHolder.Callback, Se
             c.rotate(level, w / 2f, h / 2f);
             c.drawRect(w / 2f - 60, h / 2f - 1, w / 2f + 60, h / 2f + 1, p);
             c.restore();
-            if (fx > 0 && fy > 0 && System.currentTimeMillis() - flashAt < 1200) {
+            if (fx > 0 && fy > 0 && System.currentTimeMillis() - focusShownAt < 1200) {
                 p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(2f); p.setColor(0xFFFFD60A);
                 c.drawRect(fx - 34, fy - 34, fx + 34, fy + 34, p);
             }
