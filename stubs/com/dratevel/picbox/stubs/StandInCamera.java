@@ -37,23 +37,25 @@ public final class StandInCamera {
     private StandInCamera() { }
 
     public static void install(Context context) {
-        StreamConfigurationMapBuilder sizes = StreamConfigurationMapBuilder.newBuilder()
-                .addOutputSize(BLOB, new Size(1600, 1200))
-                .addOutputSize(BLOB, new Size(1280, 720))
-                .addOutputSize(BLOB, new Size(640, 480))
-                .addOutputSize(IMPLEMENTATION_DEFINED, new Size(2560, 1440))
-                .addOutputSize(IMPLEMENTATION_DEFINED, new Size(1600, 1200))
-                .addOutputSize(IMPLEMENTATION_DEFINED, new Size(1280, 720))
-                .addOutputSize(IMPLEMENTATION_DEFINED, new Size(640, 480));
-        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics c = shadowOf(back);
-        c.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        addCamera(context, "0", CameraCharacteristics.LENS_FACING_BACK, new Range<>(100, 6400),
+                new Size[]{new Size(1600, 1200), new Size(1280, 720), new Size(640, 480)},
+                new Size[]{new Size(2560, 1440), new Size(1600, 1200), new Size(1280, 720), new Size(640, 480)});
+        shadowOf(context.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    }
+
+    /** One camera with these JPEG and preview sizes, the 4000×3000 active array and sensor orientation 90. */
+    public static void addCamera(Context context, String id, int facing, Range<Integer> iso, Size[] jpeg, Size[] preview) {
+        StreamConfigurationMapBuilder sizes = StreamConfigurationMapBuilder.newBuilder();
+        for (Size s : jpeg) sizes.addOutputSize(BLOB, s);
+        for (Size s : preview) sizes.addOutputSize(IMPLEMENTATION_DEFINED, s);
+        CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics c = shadowOf(camera);
+        c.set(CameraCharacteristics.LENS_FACING, facing);
         c.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes.build());
         c.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, ACTIVE_ARRAY);
-        c.set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, new Range<>(100, 6400));
+        c.set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, iso);
         c.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-        shadowOf(context.getSystemService(CameraManager.class)).addCamera("0", back);
-        shadowOf(context.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(context.getSystemService(CameraManager.class)).addCamera(id, camera);
     }
 
     /** The window system's part: the viewfinder's surface is created, then the camera opens on its thread. */

@@ -18,18 +18,21 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 
 import java.io.ByteArrayOutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the camera sensor behind a capture session (CameraCaptureSessionImpl), as a
  * Robolectric shadow. A still capture exposes a test scene for each ImageReader it targets: framed
  * by the request's crop region within the active array, brighter or darker by its exposure
  * compensation (a third of a stop a step), encoded as JPEG at its quality. The last repeating
- * request is kept for the tests to read. Closing calls the session's onClosed, as Robolectric's own
+ * request and the still requests are kept for the tests to read. Closing calls the session's onClosed, as Robolectric's own
  * shadow does.
  */
 @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl")
 public class StandInCaptureSession extends ShadowCameraCaptureSessionImpl {
     public static volatile CaptureRequest lastRepeatingRequest;
+    public static final List<CaptureRequest> stillRequests = new CopyOnWriteArrayList<>();
 
     @Implementation
     @Override
@@ -41,6 +44,7 @@ public class StandInCaptureSession extends ShadowCameraCaptureSessionImpl {
     @Implementation
     @Override
     protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+        stillRequests.add(request);
         for (Surface target : request.getTargets()) {
             StandInImageReader reader = StandInImageReader.of(target);
             if (reader != null) reader.deliver(expose(request, reader.width(), reader.height()));
