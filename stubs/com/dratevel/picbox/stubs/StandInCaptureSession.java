@@ -10,6 +10,7 @@ import android.graphics.Rect;
 import android.graphics.Shader;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
+import android.media.ExifInterface;
 import android.os.Handler;
 import android.view.Surface;
 
@@ -18,6 +19,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -25,14 +30,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Stand-in for the camera sensor behind a capture session (CameraCaptureSessionImpl), as a
  * Robolectric shadow. A still capture exposes a test scene for each ImageReader it targets: framed
  * by the request's crop region within the active array, brighter or darker by its exposure
- * compensation (a third of a stop a step), encoded as JPEG at its quality. The last repeating
- * request and the still requests are kept for the tests to read. Closing calls the session's onClosed, as Robolectric's own
- * shadow does.
+ * compensation (a third of a stop a step), encoded as JPEG at its quality. Its JPEG orientation is
+ * left out, or with orientationInExif set by a test, recorded only as an EXIF tag, as some cameras
+ * do. The last repeating request and the still requests are kept for the tests to read. Closing
+ * calls the session's onClosed, as Robolectric's own shadow does.
  */
 @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl")
 public class StandInCaptureSession extends ShadowCameraCaptureSessionImpl {
     public static volatile CaptureRequest lastRepeatingRequest;
     public static final List<CaptureRequest> stillRequests = new CopyOnWriteArrayList<>();
+    public static boolean orientationInExif;
 
     @Implementation
     @Override
@@ -81,6 +88,25 @@ public class StandInCaptureSession extends ShadowCameraCaptureSessionImpl {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         frame.compress(Bitmap.CompressFormat.JPEG, quality == null ? 95 : quality, jpeg);
         frame.recycle();
-        return jpeg.toByteArray();
+        Integer turn = request.get(CaptureRequest.JPEG_ORIENTATION);
+        return orientationInExif && turn != null ? tagged(jpeg.toByteArray(), turn) : jpeg.toByteArray();
+    }
+
+    /** The JPEG with the orientation in degrees recorded as an EXIF tag, its pixels as they were. */
+    private static byte[] tagged(byte[] jpeg, int degrees) {
+        int[] tags = {ExifInterface.ORIENTATION_NORMAL, ExifInterface.ORIENTATION_ROTATE_90,
+                ExifInterface.ORIENTATION_ROTATE_180, ExifInterface.ORIENTATION_ROTATE_270};
+        try {
+            File file = File.createTempFile("still", ".jpg");
+            Files.write(file.toPath(), jpeg);
+            ExifInterface exif = new ExifInterface(file);
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(tags[degrees / 90]));
+            exif.saveAttributes();
+            byte[] out = Files.readAllBytes(file.toPath());
+            file.delete();
+            return out;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

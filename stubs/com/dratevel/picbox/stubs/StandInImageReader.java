@@ -20,10 +20,12 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 /**
  * Stand-in for the phone's camera output queue, android.media.ImageReader, as a Robolectric shadow:
  * its surface takes the JPEG frames that {@link StandInCaptureSession} exposes, its listener runs on
- * its handler for each, and acquireNextImage hands them back with plane 0 holding the JPEG bytes.
+ * its handler for each after the pipeline's latency (none unless a test sets one), and
+ * acquireNextImage hands them back with plane 0 holding the JPEG bytes.
  */
 @Implements(ImageReader.class)
 public class StandInImageReader {
+    public static long latencyMs;
     private static final Map<Surface, StandInImageReader> READERS = Collections.synchronizedMap(new HashMap<>());
 
     @RealObject private ImageReader reader;
@@ -40,7 +42,7 @@ public class StandInImageReader {
     /** A frame reaches the reader: queued, then announced on the listener's handler. */
     void deliver(byte[] jpeg) {
         frames.add(jpeg);
-        if (listener != null) handler.post(() -> listener.onImageAvailable(reader));
+        if (listener != null) handler.postDelayed(() -> listener.onImageAvailable(reader), latencyMs);
     }
 
     @Implementation

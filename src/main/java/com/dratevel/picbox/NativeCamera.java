@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.ImageFormat;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RadialGradient;
 import android.graphics.Rect;
@@ -28,6 +29,7 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.MeteringRectangle;
 import android.hardware.camera2.params.StreamConfigurationMap;
+import android.media.ExifInterface;
 import android.media.Image;
 import android.media.ImageReader;
 import android.media.MediaRecorder;
@@ -54,6 +56,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -236,9 +239,12 @@ public class NativeCamera extends Activity implements SurfaceHolder.Callback, Se
         bgHandler = new Handler(bgThread.getLooper());
 
         // Both permissions are requested, but only the camera result, res[0], decides whether the
-        // activity stays open.
+        // activity stays open. With the camera already granted, the microphone is asked for alone,
+        // under a code that the result handler leaves be.
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, REQ_PERM);
+        } else if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, REQ_PERM + 1);
         }
     }
 
@@ -324,6 +330,8 @@ public class NativeCamera extends Activity implements SurfaceHolder.Callback, Se
             StreamConfigurationMap map = c.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             if (map == null) return;
             previewSize = pickPreview(map.getOutputSizes(SurfaceTexture.class));
+            // The viewfinder's buffers take the chosen size, one the camera can output.
+            previewView.getHolder().setFixedSize(previewSize.getWidth(), previewSize.getHeight());
             stillSize = pickLargest(map.getOutputSizes(ImageFormat.JPEG));
 
             // Up to three images can be outstanding, matching the three HDR frames. Each image is
@@ -422,11 +430,15 @@ public class NativeCamera extends Activity implements SurfaceHolder.Callback, Se
     private void focusAt(float vx, float vy, int vw, int vh) {
         if (session == null || previewBuilder == null || sensorArraySize == null) return;
         try {
-            // The view position is mapped straight onto the active array by ratio. On a 1080×1920
-            // view, a tap at (540, 960) lands at (2000, 1500) on a 4000×3000 array.
+            // The view position is turned back by the sensor orientation, a quarter turn at a time,
+            // then mapped by ratio into the current zoom crop. On a 1080×1920 view at zoom 1, a tap
+            // at (540, 960) lands at (2000, 1500) on a 4000×3000 array.
             float nx = vx / Math.max(1, vw), ny = vy / Math.max(1, vh);
-            int sx = (int) (nx * sensorArraySize.width());
-            int sy = (int) (ny * sensorArraySize.height());
+            for (int q = 0; q < sensorOrientation / 90; q++) { float t = nx; nx = ny; ny = 1 - t; }
+            Rect crop = previewBuilder.get(CaptureRequest.SCALER_CROP_REGION);
+            if (crop == null) crop = sensorArraySize;
+            int sx = crop.left + (int) (nx * crop.width());
+            int sy = crop.top + (int) (ny * crop.height());
             // The box half-size is a tenth of the shorter array side, 300 on 4000×3000. That gives
             // a 600-pixel square clamped to the array bounds.
             int half = Math.min(sensorArraySize.width(), sensorArraySize.height()) / 10;
@@ -439,10 +451,11 @@ public class NativeCamera extends Activity implements SurfaceHolder.Callback, Se
             previewBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, new MeteringRectangle[]{new MeteringRectangle(r, 800)});
             previewBuilder.set(CaptureRequest.CONTROL_AE_REGIONS, new MeteringRectangle[]{new MeteringRectangle(r, 800)});
             previewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
-            session.setRepeatingRequest(previewBuilder.build(), null, bgHandler);
-            // The trigger is reset in the builder after the request is sent, so requests rebuilt
-            // later by zoom, EV or ISO changes do not carry START again.
+            session.capture(previewBuilder.build(), null, bgHandler);
+            // START goes out in that one request. The trigger is then reset in the builder, so the
+            // repeating request and those rebuilt later by zoom, EV or ISO changes do not carry it.
             previewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
+            session.setRepeatingRequest(previewBuilder.build(), null, bgHandler);
             overlay.setFocus(vx, vy);
         } catch (Exception e) { Log.e(TAG, "focus", e); }
     }
@@ -457,6 +470,12 @@ public class NativeCamera extends Activity implements SurfaceHolder.Callback, Se
             b.addTarget(stillReader.getSurface());
             b.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
             b.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, evComp);
+            if (manualIso > 0) {
+                // A manual ISO holds for the photo too, with the preview's fixed exposure time.
+                b.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
+                b.set(CaptureRequest.SENSOR_SENSITIVITY, manualIso);
+                b.set(CaptureRequest.SENSOR_EXPOSURE_TIME, 16_666_666L);
+            }
             b.set(CaptureRequest.JPEG_ORIENTATION, sensorOrientation);
             // The camera encodes at 98, and the graded result is re-encoded at 97 on save.
             b.set(CaptureRequest.JPEG_QUALITY, (byte) 98);
@@ -475,21 +494,22 @@ public class NativeCamera extends Activity implements SurfaceHolder.Callback, Se
     }
 
     private void captureHdrFrame() {
-        // Runs once more after the last frame is requested. The merge happens only if all three
-        // frames have already arrived; otherwise nothing is saved, and the list is cleared at the
-        // next burst.
+        // Runs once more after the last frame is requested, and again from onStillAvailable for
+        // each frame that comes in later. The merge happens once all three frames have arrived.
         if (hdrStep >= hdrEvs.length) {
-            hdrShooting = false;
             if (hdrFrames.size() == hdrEvs.length) {
+                hdrShooting = false;
                 // Fusion and grading run off the camera thread so the 420 ms frame posts and the
-                // UI are not blocked.
+                // UI are not blocked. The thread takes its own copy of the frames, so a new burst
+                // can clear and refill the list meanwhile.
+                List<Bitmap> frames = new ArrayList<>(hdrFrames);
+                hdrFrames.clear();
                 new Thread(() -> {
-                    Bitmap fused = fuseExposures(hdrFrames);
-                    for (Bitmap b : hdrFrames) if (b != fused) b.recycle();
-                    hdrFrames.clear();
+                    Bitmap fused = fuseExposures(frames);
+                    for (Bitmap b : frames) if (b != fused) b.recycle();
                     Bitmap graded = grade(fused);
-                    saveToGallery(graded);
-                    runOnUiThread(() -> Toast.makeText(this, "HDR 已保存 " + graded.getWidth() + "×" + graded.getHeight(), Toast.LENGTH_SHORT).show());
+                    boolean saved = saveToGallery(graded);
+                    runOnUiThread(() -> Toast.makeText(this, saved ? "HDR 已保存 " + graded.getWidth() + "×" + graded.getHeight() : "HDR 保存失败", Toast.LENGTH_SHORT).show());
                 }).start();
             }
             return;
@@ -531,12 +551,20 @@ public class NativeCamera extends Activity implements SurfaceHolder.Callback, Se
             bb.get(data);
             Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
             if (bmp == null) return;
+            // A camera may record JPEG_ORIENTATION only as an EXIF tag, which decoding ignores and
+            // saving drops, so the pixels are turned by it here.
+            int tag = new ExifInterface(new ByteArrayInputStream(data)).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            int turn = tag == ExifInterface.ORIENTATION_ROTATE_90 ? 90 : tag == ExifInterface.ORIENTATION_ROTATE_180 ? 180 : tag == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
+            if (turn != 0) {
+                Matrix m = new Matrix(); m.postRotate(turn);
+                bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
+            }
             // During an HDR burst, decoded frames are collected instead of saved. A frame arriving
-            // after hdrShooting is cleared takes the normal single-shot path.
-            if (hdrShooting) { hdrFrames.add(bmp); return; }
+            // after the last one was requested completes the burst if the merge is waiting on it.
+            if (hdrShooting) { hdrFrames.add(bmp); if (hdrStep >= hdrEvs.length) captureHdrFrame(); return; }
             Bitmap graded = grade(bmp);
-            saveToGallery(graded);
-            runOnUiThread(() -> Toast.makeText(this, "已保存 " + graded.getWidth() + "×" + graded.getHeight(), Toast.LENGTH_SHORT).show());
+            boolean saved = saveToGallery(graded);
+            runOnUiThread(() -> Toast.makeText(this, saved ? "已保存 " + graded.getWidth() + "×" + graded.getHeight() : "保存失败", Toast.LENGTH_SHORT).show());
         } catch (Exception e) { Log.e(TAG, "onStillAvailable", e); }
     }
 
@@ -552,43 +580,46 @@ public class NativeCamera extends Activity implements SurfaceHolder.Callback, Se
             if (b.getWidth() != w || b.getHeight() != h) b = Bitmap.createScaledBitmap(b, w, h, true);
             maps[i] = b;
         }
-        int n = w * h;
-        // The accumulators hold n*3 ints plus n floats and n ints, and out adds another n, so a
-        // 4000×3000 frame needs about 72 million 4-byte slots on top of the bitmaps.
-        int[] accR = new int[n * 3]; float[] wSum = new float[n];
-        int[] px = new int[n];
-        for (int i = 0; i < maps.length; i++) {
-            maps[i].getPixels(px, 0, w, 0, 0, w, h);
-            for (int idx = 0; idx < n; idx++) {
-                int c = px[idx];
-                float r = (c >> 16) & 0xFF, g = (c >> 8) & 0xFF, b = c & 0xFF;
-                // BT.601 luma weights, scaled to 0..1 so the weight curve centres on 0.5.
-                float lum = (0.299f * r + 0.587f * g + 0.114f * b) / 255f;
-                // Gaussian weight around mid-grey with width 0.085: lum 0.5 gives exp(0) = 1.0,
-                // while lum 0 or 1 gives exp(-0.25/0.085), about 0.053. Well-exposed pixels from
-                // any bracket therefore dominate the blend.
-                float wgt = (float) Math.exp(-((lum - 0.5f) * (lum - 0.5f)) / 0.085f);
-                // The floor keeps every frame contributing, so a pixel clipped in all three frames
-                // still averages instead of dividing by zero: 0.053 + 0.02 = 0.073 per frame.
-                wgt += 0.02f; // floor
-                accR[idx * 3] += (int) (r * wgt);
-                accR[idx * 3 + 1] += (int) (g * wgt);
-                accR[idx * 3 + 2] += (int) (b * wgt);
-                wSum[idx] += wgt;
-            }
-        }
-        int[] out = new int[n];
-        for (int i = 0; i < n; i++) {
-            // Divides the weighted sum back to 0..255. With the 0.02 floor and three frames, ws is
-            // at least about 0.06, so the 0.001 guard is only a backstop.
-            float ws = Math.max(wSum[i], 0.001f);
-            int r = clamp(Math.round(accR[i * 3] / ws), 0, 255);
-            int g = clamp(Math.round(accR[i * 3 + 1] / ws), 0, 255);
-            int b = clamp(Math.round(accR[i * 3 + 2] / ws), 0, 255);
-            out[i] = 0xFF000000 | (r << 16) | (g << 8) | b;
-        }
         Bitmap merged = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        merged.setPixels(out, 0, w, 0, 0, w, h);
+        // The merge runs 64 rows at a time. Its buffers hold n*3 ints plus n floats and n ints, and
+        // out adds another n, so a 4000-pixel-wide band needs about 1.5 million 4-byte slots
+        // however tall the frame is.
+        for (int y = 0; y < h; y += 64) {
+            int bh = Math.min(64, h - y), n = w * bh;
+            int[] accR = new int[n * 3]; float[] wSum = new float[n];
+            int[] px = new int[n];
+            for (int i = 0; i < maps.length; i++) {
+                maps[i].getPixels(px, 0, w, 0, y, w, bh);
+                for (int idx = 0; idx < n; idx++) {
+                    int c = px[idx];
+                    float r = (c >> 16) & 0xFF, g = (c >> 8) & 0xFF, b = c & 0xFF;
+                    // BT.601 luma weights, scaled to 0..1 so the weight curve centres on 0.5.
+                    float lum = (0.299f * r + 0.587f * g + 0.114f * b) / 255f;
+                    // Gaussian weight around mid-grey with width 0.085: lum 0.5 gives exp(0) = 1.0,
+                    // while lum 0 or 1 gives exp(-0.25/0.085), about 0.053. Well-exposed pixels from
+                    // any bracket therefore dominate the blend.
+                    float wgt = (float) Math.exp(-((lum - 0.5f) * (lum - 0.5f)) / 0.085f);
+                    // The floor keeps every frame contributing, so a pixel clipped in all three frames
+                    // still averages instead of dividing by zero: 0.053 + 0.02 = 0.073 per frame.
+                    wgt += 0.02f; // floor
+                    accR[idx * 3] += (int) (r * wgt);
+                    accR[idx * 3 + 1] += (int) (g * wgt);
+                    accR[idx * 3 + 2] += (int) (b * wgt);
+                    wSum[idx] += wgt;
+                }
+            }
+            int[] out = new int[n];
+            for (int i = 0; i < n; i++) {
+                // Divides the weighted sum back to 0..255. With the 0.02 floor and three frames, ws is
+                // at least about 0.06, so the 0.001 guard is only a backstop.
+                float ws = Math.max(wSum[i], 0.001f);
+                int r = clamp(Math.round(accR[i * 3] / ws), 0, 255);
+                int g = clamp(Math.round(accR[i * 3 + 1] / ws), 0, 255);
+                int b = clamp(Math.round(accR[i * 3 + 2] / ws), 0, 255);
+                out[i] = 0xFF000000 | (r << 16) | (g << 8) | b;
+            }
+            merged.setPixels(out, 0, w, 0, y, w, bh);
+        }
         return merged;
     }
 
@@ -652,7 +683,7 @@ public class NativeCamera extends Activity implements SurfaceHolder.Callback, Se
         return out;
     }
 
-    private void saveToGallery(Bitmap bmp) {
+    private boolean saveToGallery(Bitmap bmp) {
         try {
             String name = "图匣_" + System.currentTimeMillis() + ".jpg";
             ContentValues cv = new ContentValues();
@@ -660,11 +691,11 @@ public class NativeCamera extends Activity implements SurfaceHolder.Callback, Se
             cv.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
             cv.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/图匣");
             Uri u = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
-            if (u == null) return;
+            if (u == null) return false;
             try (OutputStream os = getContentResolver().openOutputStream(u)) {
-                if (os != null) bmp.compress(Bitmap.CompressFormat.JPEG, 97, os);
+                return os != null && bmp.compress(Bitmap.CompressFormat.JPEG, 97, os);
             }
-        } catch (Exception e) { Log.e(TAG, "save", e); }
+        } catch (Exception e) { Log.e(TAG, "save", e); return false; }
     }
 
     // ---------------- video ----------------
@@ -696,6 +727,8 @@ public class NativeCamera extends Activity implements SurfaceHolder.Callback, Se
             recorder.setOrientationHint(sensorOrientation);
             recorder.setOutputFile(pfd.getFileDescriptor());
             recorder.prepare();
+            // The recorder holds its own copy of the descriptor from prepare() on.
+            pfd.close();
             // The recorder surface is only valid after prepare(), so every setter above must come
             // first, in MediaRecorder's required order.
             recorderSurface = recorder.getSurface();
@@ -747,7 +780,7 @@ public class NativeCamera extends Activity implements SurfaceHolder.Callback, Se
             if (session != null) session.close(); session = null;
             if (cameraDevice != null) cameraDevice.close(); cameraDevice = null;
             if (stillReader != null) stillReader.close(); stillReader = null;
-            if (recorder != null) { recorder.release(); recorder = null; }
+            if (recorder != null) { recorder.release(); recorder = null; recording = false; videoBtn.setText("录像"); }
         } catch (Exception ignore) { }
     }
 

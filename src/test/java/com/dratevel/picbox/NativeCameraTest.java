@@ -39,6 +39,7 @@ import android.widget.Button;
 
 import com.dratevel.picbox.stubs.StandInCamera;
 import com.dratevel.picbox.stubs.StandInCaptureSession;
+import com.dratevel.picbox.stubs.StandInImageReader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,6 +71,8 @@ public class NativeCameraTest {
     public void clearSession() {
         StandInCaptureSession.lastRepeatingRequest = null;
         StandInCaptureSession.stillRequests.clear();
+        StandInCaptureSession.orientationInExif = false;
+        StandInImageReader.latencyMs = 0;
     }
 
     // ---- how the program runs: launch, surface, clicks, shutter ----
@@ -188,6 +191,10 @@ public class NativeCameraTest {
         click("HDR 开");
         shoot();
         assertEquals("已保存 1600×1200", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        launch(false);
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, shadowOf(camera).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test
@@ -217,6 +224,14 @@ public class NativeCameraTest {
             assertTrue(column(rows, MediaStore.MediaColumns.DISPLAY_NAME).matches("图匣_\\d+\\.jpg"));
             assertTrue(column(rows, MediaStore.MediaColumns.RELATIVE_PATH).startsWith("Pictures/图匣"));
         }
+
+        // A camera that records the 90° turn only in EXIF: the photo is turned clockwise, so the
+        // red block at the sensor's lower left comes out at the upper left.
+        StandInCaptureSession.orientationInExif = true;
+        Bitmap turned = shoot();
+        assertEquals("已保存 1200×1600", ShadowToast.getTextOfLatestToast());
+        int red = turned.getPixel(turned.getWidth() * 3 / 10, turned.getHeight() / 5);
+        assertTrue(Color.red(red) > Color.green(red) + 60);
     }
 
     @Test
@@ -228,6 +243,12 @@ public class NativeCameraTest {
         assertEquals(List.of(-1, 0, 1), stillEvs());
         assertEquals(1600, photo.getWidth());
         try (Cursor rows = query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) { assertEquals(1, rows.getCount()); }
+
+        // Each frame arrives 500 ms after its request, so the last one comes after the merge step.
+        StandInImageReader.latencyMs = 500;
+        shoot();
+        assertEquals("HDR 已保存 1600×1200", ShadowToast.getTextOfLatestToast());
+        try (Cursor rows = query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) { assertEquals(2, rows.getCount()); }
     }
 
     @Test
@@ -259,13 +280,17 @@ public class NativeCameraTest {
     }
 
     @Test
-    public void isoButtonSetsAManualSensitivity() {
+    public void isoButtonSetsAManualSensitivity() throws Exception {
         open();
         click("ISO 自动");
         assertNotNull(button("ISO 400"));
-        assertEquals(CaptureRequest.CONTROL_AE_MODE_OFF, (int) preview().get(CaptureRequest.CONTROL_AE_MODE));
-        assertEquals(400, (int) preview().get(CaptureRequest.SENSOR_SENSITIVITY));
-        assertEquals(16_666_666L, (long) preview().get(CaptureRequest.SENSOR_EXPOSURE_TIME));
+        click("HDR 开");
+        shoot();
+        for (CaptureRequest r : List.of(preview(), StandInCaptureSession.stillRequests.get(0))) {
+            assertEquals(CaptureRequest.CONTROL_AE_MODE_OFF, (int) r.get(CaptureRequest.CONTROL_AE_MODE));
+            assertEquals(400, (int) r.get(CaptureRequest.SENSOR_SENSITIVITY));
+            assertEquals(16_666_666L, (long) r.get(CaptureRequest.SENSOR_EXPOSURE_TIME));
+        }
     }
 
     @Test
@@ -285,17 +310,26 @@ public class NativeCameraTest {
         open();
         SurfaceView view = ReflectionHelpers.getField(camera, "previewView");
         float x = view.getWidth() / 4f, y = view.getHeight() / 2f;
+        tap(view, x, y);
+        // The sensor is turned 90°: a tap a quarter across, halfway down, is at the array's
+        // centre column, three quarters down.
+        Rect region = new Rect(1700, 1950, 2300, 2550);
+        assertEquals(region, preview().get(CaptureRequest.CONTROL_AF_REGIONS)[0].getRect());
+        assertEquals(region, preview().get(CaptureRequest.CONTROL_AE_REGIONS)[0].getRect());
+        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_START, (int) StandInCaptureSession.stillRequests.get(0).get(CaptureRequest.CONTROL_AF_TRIGGER));
+        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_IDLE, (int) preview().get(CaptureRequest.CONTROL_AF_TRIGGER));
+        assertEquals(0xFFFFD60A, drawOverlay().getPixel((int) x - 34, (int) y));
+        // At zoom 2 the same tap maps into the crop (1000, 750)-(3000, 2250).
+        ReflectionHelpers.setField(camera, "zoom", 2f);
+        click("EV+");
+        tap(view, x, y);
+        assertEquals(new Rect(1700, 1575, 2300, 2175), preview().get(CaptureRequest.CONTROL_AF_REGIONS)[0].getRect());
+    }
+
+    private static void tap(View view, float x, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(touch(now, MotionEvent.ACTION_DOWN, x, y));
         view.dispatchTouchEvent(touch(now + 50, MotionEvent.ACTION_UP, x, y));
-        int sx = (int) (x / view.getWidth() * 4000), sy = (int) (y / view.getHeight() * 3000);
-        Rect region = new Rect(sx - 300, sy - 300, sx + 300, sy + 300);
-        assertEquals(region, preview().get(CaptureRequest.CONTROL_AF_REGIONS)[0].getRect());
-        assertEquals(region, preview().get(CaptureRequest.CONTROL_AE_REGIONS)[0].getRect());
-        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_START, (int) preview().get(CaptureRequest.CONTROL_AF_TRIGGER));
-        assertEquals(0xFFFFD60A, drawOverlay().getPixel((int) x - 34, (int) y));
-        click("EV+");
-        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_IDLE, (int) preview().get(CaptureRequest.CONTROL_AF_TRIGGER));
     }
 
     @Test
@@ -374,6 +408,9 @@ public class NativeCameraTest {
         assertThrows(IllegalStateException.class, () -> device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW));
         click("拍照");
         assertEquals("相机还没准备好", ShadowToast.getTextOfLatestToast());
+        StandInCamera.createSurface(camera);
+        click("录像");
+        assertEquals("开始录像", ShadowToast.getTextOfLatestToast());
 
         click("关闭");
         assertTrue(camera.isFinishing());
