@@ -586,7 +586,7 @@ public class NativeCamera extends Activity implements SurfaceHolder.Callback, Se
         // however tall the frame is.
         for (int y = 0; y < h; y += 64) {
             int bh = Math.min(64, h - y), n = w * bh;
-            int[] accR = new int[n * 3]; float[] wSum = new float[n];
+            int[] accRgb = new int[n * 3]; float[] wSum = new float[n];
             int[] px = new int[n];
             for (int i = 0; i < maps.length; i++) {
                 maps[i].getPixels(px, 0, w, 0, y, w, bh);
@@ -602,9 +602,9 @@ public class NativeCamera extends Activity implements SurfaceHolder.Callback, Se
                     // The floor keeps every frame contributing, so a pixel clipped in all three frames
                     // still averages instead of dividing by zero: 0.053 + 0.02 = 0.073 per frame.
                     wgt += 0.02f; // floor
-                    accR[idx * 3] += (int) (r * wgt);
-                    accR[idx * 3 + 1] += (int) (g * wgt);
-                    accR[idx * 3 + 2] += (int) (b * wgt);
+                    accRgb[idx * 3] += (int) (r * wgt);
+                    accRgb[idx * 3 + 1] += (int) (g * wgt);
+                    accRgb[idx * 3 + 2] += (int) (b * wgt);
                     wSum[idx] += wgt;
                 }
             }
@@ -613,9 +613,9 @@ public class NativeCamera extends Activity implements SurfaceHolder.Callback, Se
                 // Divides the weighted sum back to 0..255. With the 0.02 floor and three frames, ws is
                 // at least about 0.06, so the 0.001 guard is only a backstop.
                 float ws = Math.max(wSum[i], 0.001f);
-                int r = clamp(Math.round(accR[i * 3] / ws), 0, 255);
-                int g = clamp(Math.round(accR[i * 3 + 1] / ws), 0, 255);
-                int b = clamp(Math.round(accR[i * 3 + 2] / ws), 0, 255);
+                int r = clamp(Math.round(accRgb[i * 3] / ws), 0, 255);
+                int g = clamp(Math.round(accRgb[i * 3 + 1] / ws), 0, 255);
+                int b = clamp(Math.round(accRgb[i * 3 + 2] / ws), 0, 255);
                 out[i] = 0xFF000000 | (r << 16) | (g << 8) | b;
             }
             merged.setPixels(out, 0, w, 0, y, w, bh);
