@@ -253,8 +253,8 @@ public class NativeCamera extends Activity implements SurfaceHolder.Callback, Se
 
     private Button mkBtn(String t) {
         Button b = new Button(this); b.setText(t); b.setTextSize(11f);
-        b.setAllCaps(false); b.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) b.getLayoutParams();
+        b.setAllCaps(false);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         lp.setMargins(dp(2), dp(4), dp(2), dp(4)); b.setLayoutParams(lp);
         return b;
     }
