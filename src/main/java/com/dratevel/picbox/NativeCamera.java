@@ -336,7 +336,7 @@ public class NativeCamera extends Activity implements SurfaceHolder.Callback, Se
 
             // Up to three images can be outstanding, matching the three HDR frames. Each image is
             // closed as soon as its bytes are copied.
-            stillReader = ImageReader.newInstance(stillSize.getWidth(), stillSize.getHeight(), ImageFormat.JPEG, 3);
+            stillReader = ImageReader.newInstance(stillSize.getWidth(), stillSize.getHeight(), ImageFormat.JPEG, hdrEvs.length);
             stillReader.setOnImageAvailableListener(this::onStillAvailable, bgHandler);
 
             cameraManager.openCamera(cameraId, new CameraDevice.StateCallback() {
